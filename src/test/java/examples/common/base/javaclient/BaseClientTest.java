@@ -56,8 +56,18 @@ public class BaseClientTest {
         Object create();
     }
 
-    /** The EJB home methods that no test calls. */
-    public abstract static class AbstractHome implements EJBHome, EJBLocalHome {
+    /** A remote and local home whose create hands out its bean, or throws its failure. */
+    public static class TestHome implements TestHomeInterface, EJBLocalHome {
+        final Object bean = new Object();
+        RuntimeException failure;
+
+        public Object create() {
+            if (failure != null)
+                throw failure;
+            return bean;
+        }
+
+        // The EJB home methods that no test calls.
         public void remove(Handle handle) {
             throw new UnsupportedOperationException();
         }
@@ -69,18 +79,6 @@ public class BaseClientTest {
         }
         public HomeHandle getHomeHandle() {
             throw new UnsupportedOperationException();
-        }
-    }
-
-    /** A remote and local home whose create hands out its bean, or throws its failure. */
-    public static class TestHome extends AbstractHome implements TestHomeInterface {
-        final Object bean = new Object();
-        RuntimeException failure;
-
-        public Object create() {
-            if (failure != null)
-                throw failure;
-            return bean;
         }
     }
 
