@@ -317,9 +317,9 @@ public abstract class BaseClient {
     protected Object getLocalObj(String ejbJNDIName)
         throws EJBException, NamingException {
         
-        // Passing null means each call builds a new default context and replaces the ctx field,
-        // instead of reusing the stored one.
-        return getLocalObj(null, ejbJNDIName);
+        // Passing the ctx field reuses the stored context; only when none is stored yet is a
+        // default context built, and stored for later calls.
+        return getLocalObj(ctx, ejbJNDIName);
     }
     
     /**
@@ -374,9 +374,9 @@ public abstract class BaseClient {
     protected Object getObj(String ejbJNDIName, Class homeClass)
         throws EJBException, NamingException {
         
-        // Passing null means each call builds a new default context and replaces the ctx field,
-        // instead of reusing the stored one.
-        return getObj(null, ejbJNDIName, homeClass);
+        // Passing the ctx field reuses the stored context; only when none is stored yet is a
+        // default context built, and stored for later calls.
+        return getObj(ctx, ejbJNDIName, homeClass);
     }
 
     /**

@@ -188,9 +188,11 @@ public class BaseClientTest {
         deploy("CreateHome", home);
         deploy("CreateNoCreateHome", new NoCreateHome());
         TestClient client = new TestClient();
+        Context context = client.getInitialContext();
 
         assertSame(home.bean, client.getObj("CreateHome", TestHomeInterface.class));
         assertSame(home.bean, client.getLocalObj("CreateHome"));
+        assertSame(context, client.ctx);
 
         assertCause(NoSuchMethodException.class, () -> client.getObj("CreateNoCreateHome", TestHomeInterface.class));
         assertCause(NoSuchMethodException.class, () -> client.getLocalObj("CreateNoCreateHome"));
