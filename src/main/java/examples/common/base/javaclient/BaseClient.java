@@ -91,15 +91,15 @@ public abstract class BaseClient {
     protected void preprocessing(Object example) {
         // The banner uses the fully qualified class name of the object passed in, which need not
         // be this instance.
-        String method2Name = example.getClass().getName();
+        String className = example.getClass().getName();
         
-        System.out.println("\nBeginning " + method2Name + "...\n");
+        System.out.println("\nBeginning " + className + "...\n");
     }
 
     protected void postprocessing(Object example) {
-        String method2Name = example.getClass().getName();
+        String className = example.getClass().getName();
         
-        System.out.println("\nEnd " + method2Name + "...\n");
+        System.out.println("\nEnd " + className + "...\n");
     }
 
     /**
