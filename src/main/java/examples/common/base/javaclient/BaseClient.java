@@ -608,7 +608,7 @@ public abstract class BaseClient {
          * Unknown keys return null rather than throwing.
          */
         public String getParam(String key) {
-            return (String) parameters.get(key);
+            return parameters.get(key);
         }
         public String getUrl() {
             return getParam("url");
